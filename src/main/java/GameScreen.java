@@ -533,9 +533,9 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         dialogLines = null;
         aboutText = null;
         if (this.menuPage == 1) {
-            this.dialogLines = GameStrings.helpLines;
+            this.dialogLines = GameStrings.introTexts;
         } else if (this.menuPage == 3) {
-            this.dialogLines = GameStrings.aboutLines;
+            this.dialogLines = GameStrings.creditsLines;
         }
         if (dialogLines != null || aboutText != null) {
             TextBlock block;
@@ -1725,7 +1725,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                     GameScreen.loadRecord("rms", "record");
                     String flag = GameScreen.loadRecord("ctrl", "value");
                     GameScreen.dpadNormal = flag == null || !flag.equals("1");
-                    GameScreen.loadRecord("ctrl", "smap");
+                    GameConfig.smallMap = !"1".equals(GameScreen.loadRecord("ctrl", "smap"));
                     this.loadProgress();
                     GameScreen.loadSettings();
                     this.loadName();

@@ -23,7 +23,8 @@ public final class GameStrings
    public static String soundPrompt = "开启游戏声音吗？";
    public static String missionComplete = "任务完成！";
    public static String missionFailed = "任务失败！";
-   public static String[] thanksText = { "非常感谢使用" };
+   public static String thanksText = "非常感谢使用";
+   public static String splashCaption = "示例工作室";
 
    //======== 游戏開始介绍	========
    public static String[] introTexts = {

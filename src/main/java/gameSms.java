@@ -104,7 +104,7 @@ public class gameSms extends MIDlet {
     
     public gameSms() {
         // Settings are loaded before any SMS flag is read.
-        SmsSettings.loadSettings();
+        SaveData.loadSettings();
 
         page_width = 240;
         page_height = 320;
@@ -243,7 +243,7 @@ public class gameSms extends MIDlet {
 			break;
 			case 2:
 			    if (isOK){
-			        		Main.main.view.initMenu();
+			        		Main.main.view.startGame();
 					}
 					else{
 						// Backing out without buying ID 2 sets the screen state back to 3.
@@ -293,13 +293,13 @@ public class gameSms extends MIDlet {
 	            if(SmsID  ==  30){
 	                activeTime = 1;
 					isOfficeVersion = false;
-	                SmsSettings.saveSettings();
+	                SaveData.saveSettings();
 	                GoSmsPage(4,SMS_INFO[4][0], SMS_INFO[4][1]);
 					return;
 
 	            }else if(SmsID == 40){//正式版激活
 					isOfficeVersion = true;
-					SmsSettings.saveSettings();
+					SaveData.saveSettings();
 	            	smsState = SMS_SUCCESS;
 	            	return;
 	            }else if (enterQQ) {
