@@ -13,15 +13,23 @@ public final class ImageDrawer {
 		this.g = g;
 	}
 
-	/** Fills the polygon's bounding box (callers pass rectangles) with an ARGB colour, alpha blended. */
+	/**
+	 * Fills the polygon's bounding box (callers pass rectangles) with an ARGB colour, alpha
+	 * blended, within the clip.
+	 */
 	public void fillPolygon(int[] xs, int[] ys, int argb) {
-		int x0 = xs[0], y0 = ys[0], x1 = xs[0], y1 = ys[0];
+		int x0 = g.getClipX(), y0 = g.getClipY(), x1 = x0 + g.getClipWidth(), y1 = y0 + g.getClipHeight();
+		int bx0 = xs[0], by0 = ys[0], bx1 = xs[0], by1 = ys[0];
 		for (int i = 1; i < xs.length; i++) {
-			x0 = Math.min(x0, xs[i]);
-			x1 = Math.max(x1, xs[i]);
-			y0 = Math.min(y0, ys[i]);
-			y1 = Math.max(y1, ys[i]);
+			bx0 = Math.min(bx0, xs[i]);
+			bx1 = Math.max(bx1, xs[i]);
+			by0 = Math.min(by0, ys[i]);
+			by1 = Math.max(by1, ys[i]);
 		}
+		x0 = Math.max(x0, bx0);
+		y0 = Math.max(y0, by0);
+		x1 = Math.min(x1, bx1);
+		y1 = Math.min(y1, by1);
 		int w = x1 - x0, h = y1 - y0;
 		if (w <= 0 || h <= 0) {
 			return;

@@ -24,7 +24,7 @@ public final class Phone {
 			System.setProperty("user.home", System.getProperty("phone", "target/phone"));
 			delete(new File(System.getProperty("user.home"), ".microemulator"));
 		}
-		org.microemu.app.Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--propertiesjad", jad, "Main" });
+		org.microemu.app.Headless.main(new String[] { "--rms", "file", "--resizableDevice", "240", "320", "--appclassloader", "system", "--propertiesjad", jad, "Main" });
 		until("the MIDlet to start", () -> Main.main != null && Main.main.view != null, 10000);
 	}
 
