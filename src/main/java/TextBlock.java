@@ -66,8 +66,8 @@ public final class TextBlock {
 	}
 
 	/**
-	 * align 0 left, 3 centred in width. A negative textColor is drawn as its positive value without
-	 * outline; outlineColor -1 is none.
+	 * align 0 left, 3 centred in width. The outline is a shadow one pixel down and right. A negative
+	 * textColor is drawn as its positive value without it; outlineColor -1 is none.
 	 */
 	public void layout(byte align, int textColor, int outlineColor, int unused) {
 		this.align = align;
@@ -83,10 +83,7 @@ public final class TextBlock {
 			int ly = y + (i - first) * lineHeight;
 			if (outlineColor != -1) {
 				g.setColor(outlineColor);
-				g.drawString(lines[i], lx - 1, ly, 0);
-				g.drawString(lines[i], lx + 1, ly, 0);
-				g.drawString(lines[i], lx, ly - 1, 0);
-				g.drawString(lines[i], lx, ly + 1, 0);
+				g.drawString(lines[i], lx + 1, ly + 1, 0);
 			}
 			g.setColor(textColor);
 			g.drawString(lines[i], lx, ly, 0);
