@@ -109,7 +109,7 @@ public final class MapTile {
 			view.soundManager.play(7, 1);
 		} else if (cell != 0 || t != null && (t.imageIndex == 1 || t.imageIndex >= 20)) {
 			if (cell == 2) {
-				view.showMessage("\u9700\u8981\u94a5\u5319");
+				view.showMessage("需要钥匙");
 			}
 			view.soundManager.play(4, 1);
 			walk = 0;
