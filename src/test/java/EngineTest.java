@@ -41,14 +41,6 @@ public class EngineTest {
 		untilPlay();
 	}
 
-	static int savedPlan() throws Exception {
-		KeyValueStore store = new KeyValueStore();
-		store.open("rms");
-		int plan = KeyValueStore.getInt("plan", -1);
-		store.close();
-		return plan;
-	}
-
 	@Test
 	public void newGameBannerIntroPlayToExitUnlocksTheNextLevel() throws Exception {
 		menu();
@@ -74,7 +66,7 @@ public class EngineTest {
 		Phone.press(-5);
 		Phone.untilScreen(4);
 		assertEquals(1, v().currentLevel);
-		assertEquals(1, savedPlan());
+		assertEquals("1", Phone.stored("plan"));
 	}
 
 	@Test

@@ -54,12 +54,26 @@ public final class Phone {
 		boot(System.getProperty("jad"));
 	}
 
-	/** From the main menu: 新游戏, confirmed, then on to normal level `level` and into its play. */
-	public static void startLevel(int level) throws Exception {
+	/** On the main menu, puts the cursor on `item` and confirms it. */
+	public static void menu(int item) throws Exception {
 		Field cursor = GameScreen.class.getDeclaredField("menuCursor");
 		cursor.setAccessible(true);
-		cursor.setByte(view(), (byte) 0);
+		cursor.setByte(view(), (byte) item);
 		press(-5);
+	}
+
+	/** The value the game saved under `key` in its "rms" store. */
+	public static String stored(String key) throws Exception {
+		KeyValueStore store = new KeyValueStore();
+		store.open("rms");
+		String value = KeyValueStore.get(key);
+		store.close();
+		return value;
+	}
+
+	/** From the main menu: 新游戏, confirmed, then on to normal level `level` and into its play. */
+	public static void startLevel(int level) throws Exception {
+		menu(0);
 		press(-5);
 		untilScreen(4);
 		if (level > 0) {

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -48,21 +46,6 @@ public class SmsTest {
 		Phone.press(-5);
 	}
 
-	private static void menu(int item) throws Exception {
-		Field cursor = GameScreen.class.getDeclaredField("menuCursor");
-		cursor.setAccessible(true);
-		cursor.setByte(Phone.view(), (byte) item);
-		Phone.press(-5);
-	}
-
-	private static String stored(String key) throws Exception {
-		KeyValueStore store = new KeyValueStore();
-		store.open("rms");
-		String value = KeyValueStore.get(key);
-		store.close();
-		return value;
-	}
-
 	@Test
 	public void a_coverOffersTheSmallMap() throws Exception {
 		Phone.boot();
@@ -81,7 +64,7 @@ public class SmsTest {
 		assertEquals(3, GameScreen.screenState);
 		// 设置 now has the 小地图 row below the control scheme: fire there switches it.
 		boolean smallMap = GameConfig.smallMap;
-		menu(4);
+		Phone.menu(4);
 		Phone.untilScreen(8);
 		Phone.press(-2);
 		Phone.press(-5);
@@ -115,7 +98,7 @@ public class SmsTest {
 	public void c_challengeStagePastTheBoughtOne() throws Exception {
 		Phone.toMenu();
 		Phone.view().deathModeUnlocked = 1; // stage 0 won, stage 1 not bought
-		menu(2); // 挑战模式
+		Phone.menu(2); // 挑战模式
 		Phone.untilScreen(9);
 		Phone.until("the list", () -> Phone.view().touchInRange, 3000);
 		Phone.press(-5);
@@ -130,7 +113,7 @@ public class SmsTest {
 		Phone.press(-5);
 		paid(0);
 		assertEquals(1, Phone.view().deathModeLevel);
-		assertEquals("1", stored("TheNext_deathModeLevel"));
+		assertEquals("1", Phone.stored("TheNext_deathModeLevel"));
 		Phone.play();
 		assertEquals(1, Phone.view().currentStage);
 	}
