@@ -1023,7 +1023,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     public final void pointerPressed(int x, int y) {
-        if (x > 0 && x < 240 && y > 0 && y < 320) {
+        if (buttonImage != null && x > 0 && x < 240 && y > 0 && y < 320) {
             if (x > 240 - buttonImage.getWidth() / 2 - 25 && x < 240 && y > (320 - buttonImage.getHeight() - 25) && y < 320) {
                 keyPressed(-7);
             }
@@ -1671,8 +1671,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         if (screenState == 2 && subScreenState == 4 && this.actionPanel.panelState != 28 && this.actionPanel.panelState != 0) {
             return;
         }
-        int realCode = Math.abs(keyCode);
-        int act = this.getGameAction(realCode);
+        int act = this.getGameAction(keyCode);
         if (this.hero != null) {
             this.hero.release(act);
         }

@@ -45,6 +45,7 @@ public final class KeyValueStore {
 			int record = re.nextRecordId();
 			loadRecord(new String(recordStore.getRecord(record)));
 		}
+		re.destroy();
 	}
 
 	private String loadRecord(String loadString)
@@ -108,9 +109,11 @@ public final class KeyValueStore {
 					String record = this.storeName + ":" + key + ":" + value;
 					byte[] by = record.getBytes();
 					recordStore.setRecord(iCurRecord, by, 0, by.length);
+					re.destroy();
 					return;
 				}
 			}
+			re.destroy();
 		} else {
 			appendRecord(key, value);
 		}

@@ -67,8 +67,11 @@ public final class MapTile {
 		}
 	}
 
+	/** 松开方向键时停步，别的键不停。 */
 	public void release(int action) {
-		walk = 0;
+		if (action >= -4 && action <= -1) {
+			walk = 0;
+		}
 	}
 
 	/** 按住方向键时每 300 毫秒再走一步。 */

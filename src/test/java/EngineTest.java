@@ -81,6 +81,14 @@ public class EngineTest {
 	}
 
 	@Test
+	public void releasedArrowStopsTheWalk() throws Exception {
+		level(1);
+		keys(-2); // pressed and released at once: one step, no more
+		Phone.frames(12);
+		at(1, 2);
+	}
+
+	@Test
 	public void keyOpensTheDoorThatStaysShutWithout() throws Exception {
 		level(0);
 		keys(-2, -4, -4, -4);
