@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
  */
 public final class GameConfig {
 
-	public static Font defaultFont = Font.getFont(0, 1, 8);
+	public static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	public static Font font = defaultFont;
 

@@ -7,7 +7,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.media.Player;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -167,9 +167,6 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
     public byte showFrameIndex;
 
     static {
-        int[] paletteA = {8442509, 6663815, 1070897};
-        int[] paletteB = {13795481, 11429477, 5968658};
-        int[] paletteC = {9025239, 6195885, 1192539};
         upgradeUrl = null;
     }
 
@@ -208,12 +205,11 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
     public final void paint(Graphics g) {
         // 主绘制：切换画布转换器，刷新字体后按screenState渲染
         if (gameSms.showSms) {
-            ((gameSms) Main.main).drawSmsPage(g);
+            Main.main.drawSmsPage(g);
             return;
         }
         canvasSurface = GraphicsUtil.wrap(g);
-        g.setFont(Font.getFont(0, 1, 8));
-        long now = System.currentTimeMillis();
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         try {
             switch (screenState) {
                 case -1:
@@ -432,7 +428,6 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                     break;
             }
         } catch (Exception e) {
-            Main.Fake(e);
             e.printStackTrace();
         }
         if (blinkTick >= 16) {
@@ -440,28 +435,24 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
             blinkOn = !blinkOn;
         }
         ++blinkTick;
-        if (this.soundManager != null && this.soundManager.player.getState() == 200) {
+        if (this.soundManager != null && this.soundManager.player.getState() == Player.REALIZED) {
             this.resumeMusic();
         }
     }
 
     public final int drawText(Graphics g, String text, int x, int y, byte mode, int[] colors, int width, int maxRows, boolean flag) {
-        int res = 1;
         switch (mode) {
             case 0: {
-                res = GameScreen.drawShadowedText(g, text, x, y, colors[0], false, width, maxRows, GameConfig.font, (byte) 3, flag);
-                return res;
+                return GameScreen.drawShadowedText(g, text, x, y, colors[0], false, width, maxRows, GameConfig.font, (byte) 3, flag);
             }
             case 1: {
-                res = GameScreen.drawShadowedText(g, text, x, y, colors[0], true, width, maxRows, GameConfig.font, (byte) 3, flag);
-                return res;
+                return GameScreen.drawShadowedText(g, text, x, y, colors[0], true, width, maxRows, GameConfig.font, (byte) 3, flag);
             }
             case 2: {
-                res = GameScreen.drawFormatted(g, text, x, y, colors[0], colors[1], true, width, maxRows, GameConfig.font, 3, flag);
-                return res;
+                return GameScreen.drawFormatted(g, text, x, y, colors[0], colors[1], true, width, maxRows, GameConfig.font, 3, flag);
             }
         }
-        return res;
+        return 1;
     }
 
     private void drawLoadingScreen(Graphics g) {
@@ -548,9 +539,9 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                     return;
                 }
                 if (dialogLines != null) {
-                    dialogLines[dialogLines.length - 2] = ((MIDlet) Main.main).getAppProperty("MIDlet-Version");
+                    dialogLines[dialogLines.length - 2] = Main.main.getAppProperty("MIDlet-Version");
                 } else {
-                    aboutText = aboutText + ((MIDlet) Main.main).getAppProperty("MIDlet-Version") + "\n(c) 2007 Example Studio.";
+                    aboutText = aboutText + Main.main.getAppProperty("MIDlet-Version") + "\n(c) 2007 Example Studio.";
                 }
                 this.helpText = new TextBlock(dialogLines, 216, GameConfig.lineHeight, itemHeight, GameConfig.font, false);
                 block = this.helpText;
@@ -574,11 +565,9 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 
     private void drawMenuSlide(Graphics g) {
         this.drawCoverScroll(g);
-        String currentText = null;
-        int tw = 0;
         this.menuItems = moreGameEnabled ? GameStrings.mainMenuItems : GameStrings.mainMenuItemsBasic;
-        currentText = menuItems[this.menuCursor];
-        tw = GameConfig.font.stringWidth(currentText);
+        String currentText = menuItems[this.menuCursor];
+        int tw = GameConfig.font.stringWidth(currentText);
         int charHeight = GameConfig.lineHeight;
         int arrowLeftX = (240 - tw) / 2 - 9;
         int arrowY = 320 - 2 * charHeight + charHeight / 2 + (charHeight - 7) / 2;
@@ -600,14 +589,13 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     public final void drawBackground(Graphics g, int sx, int sy, String barText, boolean active, byte flag) {
-        int regular = 0;
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         if (backgroundImage == null) {
             return;
         }
-        regular = 240 / backgroundImage.getWidth() + 1;
-        for (int i = 0; i < regular; ++i) {
+        int columns = 240 / backgroundImage.getWidth() + 1;
+        for (int i = 0; i < columns; ++i) {
             for (int j = 0; j < 320 / backgroundImage.getHeight() + 1; ++j) {
                 g.drawImage(backgroundImage, sx + i * backgroundImage.getWidth(), sy + j * backgroundImage.getHeight(), 0);
             }
@@ -621,11 +609,10 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private void drawMainMenu(Graphics g) throws Exception {
-        int startY = 0;
         drawBackground(g, 0, 0, "", true, (byte) 0);
         int rowCount = GameStrings.pauseMenuItems.length;
         int rowHeight = GameConfig.lineHeight + 4;
-        startY = (240 - rowHeight * rowCount) / 2 + 15;
+        int startY = (240 - rowHeight * rowCount) / 2 + 15;
         this.touchInRange = this.drawSlide(g, 60, startY + menuCursor * rowHeight + 1);
         for (int i = 0; i < GameStrings.pauseMenuItems.length; ++i) {
             if (i == menuCursor) {
@@ -857,7 +844,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                     g.setClip(0, 0, 240, 320);
                     this.drawText(g, "" + this.stepBudget, 0, 320 - size, (byte) 2, new int[]{9276813, 10679285}, 240, 10, false);
                 }
-                this.drawArrow(g, this.margin + 0, 311 - this.margin, 1);
+                this.drawArrow(g, this.margin, 311 - this.margin, 1);
             }
             break;
             case 4: {
@@ -885,7 +872,6 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
             }
         }
         this.drawMessage(g);
-        long var = System.currentTimeMillis();
         g.setColor(16711680);
         g.drawString("\u8df3\u5173", 240 - (GameConfig.charWidth * 3), GameConfig.lineHeight, 0);
     }
@@ -972,7 +958,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         g.fillRect(0, 0, 240, p);
         g.fillRect(0, 267, 240, 53);
         g.setColor(6710886);
-        g.drawLine(0, 0 + p, 240, 0 + p);
+        g.drawLine(0, p, 240, p);
         g.drawLine(0, 267, 240, 267);
         return true;
     }
@@ -1031,10 +1017,10 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                 keyPressed(-6);
             }
             if (x > 240 - sideButton.getWidth() - 50 && x < 240 && y > (320 - sideButton.getHeight() >> 1) - 25 && y < (320 - sideButton.getHeight() >> 1) + 25) {
-                keyPressed(48);
+                keyPressed(KEY_NUM0);
             }
             if (x > 240 - sideButton.getWidth() - 50 && x < 240 && y > GameConfig.lineHeight / 2 && y < GameConfig.lineHeight * 2) {
-                keyPressed(35);
+                keyPressed(KEY_POUND);
             }
         }
         if (screenState == 2) {
@@ -1049,49 +1035,48 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         switch (index) {
             case 0: {
                 if (this.smsState0 == 1) {
-                    ((gameSms) Main.main).GoSmsPage(index, gameSms.SMS_INFO[index][0], gameSms.SMS_INFO[index][1]);
+                    Main.main.GoSmsPage(index, gameSms.SMS_INFO[index][0], gameSms.SMS_INFO[index][1]);
                     this.smsState0 = 0;
                 } else {
-                    ((gameSms) Main.main).GoSmsPage(index, gameSms.SMS_INFO1[index][0], gameSms.SMS_INFO1[index][1]);
+                    Main.main.GoSmsPage(index, gameSms.SMS_INFO1[index][0], gameSms.SMS_INFO1[index][1]);
                     this.smsState0 = 1;
                 }
             }
             break;
             case 1: {
                 if (this.smsState1 == 1) {
-                    ((gameSms) Main.main).GoSmsPage(index, gameSms.SMS_INFO[index][0], gameSms.SMS_INFO[index][1]);
+                    Main.main.GoSmsPage(index, gameSms.SMS_INFO[index][0], gameSms.SMS_INFO[index][1]);
                     this.smsState1 = 0;
                 } else {
-                    ((gameSms) Main.main).GoSmsPage(index, gameSms.SMS_INFO1[index][0], gameSms.SMS_INFO1[index][1]);
+                    Main.main.GoSmsPage(index, gameSms.SMS_INFO1[index][0], gameSms.SMS_INFO1[index][1]);
                     this.smsState1 = 1;
                 }
             }
             break;
             case 2: {
                 if (this.smsState2 == 1) {
-                    ((gameSms) Main.main).GoSmsPage(index, gameSms.SMS_INFO[index][0], gameSms.SMS_INFO[index][1]);
+                    Main.main.GoSmsPage(index, gameSms.SMS_INFO[index][0], gameSms.SMS_INFO[index][1]);
                     this.smsState2 = 0;
                 } else {
-                    ((gameSms) Main.main).GoSmsPage(index, gameSms.SMS_INFO1[index][0], gameSms.SMS_INFO1[index][1]);
+                    Main.main.GoSmsPage(index, gameSms.SMS_INFO1[index][0], gameSms.SMS_INFO1[index][1]);
                     this.smsState2 = 1;
                 }
             }
             break;
             case 3: {
                 if (this.smsState3 == 1) {
-                    ((gameSms) Main.main).GoSmsPage(index, gameSms.SMS_INFO[index][0], gameSms.SMS_INFO[index][1]);
+                    Main.main.GoSmsPage(index, gameSms.SMS_INFO[index][0], gameSms.SMS_INFO[index][1]);
                     this.smsState3 = 0;
                     break;
                 }
-                ((gameSms) Main.main).GoSmsPage(index, gameSms.SMS_INFO1[index][0], gameSms.SMS_INFO1[index][1]);
+                Main.main.GoSmsPage(index, gameSms.SMS_INFO1[index][0], gameSms.SMS_INFO1[index][1]);
                 this.smsState3 = 1;
             }
         }
     }
 
     public final void keyPressed(int keyCode) {
-        int raw = 0;
-        raw = keyCode;
+        int raw = keyCode;
         if (!inputEnabled) {
             return;
         }
@@ -1099,7 +1084,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
             return;
         }
         if (gameSms.showSms) {
-            ((gameSms) Main.main).keyPressedSmsPage(raw, keyCode);
+            Main.main.keyPressedSmsPage(raw, keyCode);
             return;
         }
         try {
@@ -1132,16 +1117,14 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                         this.handleMenuNavigation(keyCode, raw);
                         return;
                     }
-                    if (keyCode == 35) {
+                    if (keyCode == KEY_POUND) {
                         if (pendingExit || this.gameMode != 0) return;
                         this.openSmsPage(1);
                         return;
                     }
                     switch (subScreenState) {
                         case 2: {
-                            int p = raw;
-                            p = this.mapKeyCode(p);
-                            this.hero.handleKey(keyCode, p);
+                            this.hero.handleKey(keyCode, this.mapKeyCode(raw));
                         }
                         break;
                         case 4: {
@@ -1152,35 +1135,32 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                     if (!this.cheatActive) {
                         this.cheatActive = true;
                         this.cheatStartTime = System.currentTimeMillis();
-                        this.cheatInput = null;
                         this.cheatInput = new StringBuffer();
                     }
                     switch (keyCode) {
-                        case 49: {
+                        case KEY_NUM1: {
                             this.cheatInput.append("1");
                             break;
                         }
-                        case 51: {
+                        case KEY_NUM3: {
                             this.cheatInput.append("3");
                             break;
                         }
-                        case 55: {
+                        case KEY_NUM7: {
                             this.cheatInput.append("7");
                             break;
                         }
-                        case 57: {
+                        case KEY_NUM9: {
                             this.cheatInput.append("9");
                             break;
                         }
                     }
                     if (System.currentTimeMillis() - this.cheatStartTime > 5000L) {
                         this.cheatActive = false;
-                        this.cheatInput = null;
                         this.cheatInput = new StringBuffer();
                     }
                     if (!this.cheatInput.toString().equals("97319731")) return;
                     this.showWinScreen();
-                    this.cheatInput = null;
                     this.cheatInput = new StringBuffer();
                     this.cheatActive = false;
                 }
@@ -1216,7 +1196,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                                 case 5: {
                                     if (GameScreen.upgradeUrl == null) return;
                                     try {
-                                        ((MIDlet) Main.main).platformRequest(GameScreen.upgradeUrl);
+                                        Main.main.platformRequest(GameScreen.upgradeUrl);
                                     }
                                     catch (ConnectionNotFoundException e) {
                                         e.printStackTrace();
@@ -1640,23 +1620,23 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                 return -7;
             }
             case -5:
-            case 53: {
+            case KEY_NUM5: {
                 return -5;
             }
             case -4:
-            case 54: {
+            case KEY_NUM6: {
                 return -4;
             }
             case -3:
-            case 52: {
+            case KEY_NUM4: {
                 return -3;
             }
             case -2:
-            case 56: {
+            case KEY_NUM8: {
                 return -2;
             }
             case -1:
-            case 50: {
+            case KEY_NUM2: {
                 return -1;
             }
         }
@@ -1783,13 +1763,11 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private void loadLevelData(String path, byte sz) throws Exception {
-        byte tilesToBuild = 0;
-        DataInputStream input = null;
         MapTile tile = null;
-        input = new DataInputStream(this.getClass().getResourceAsStream(path));
+        DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream(path));
         MapLoader.loadHeader(input, sz);
         this.actionPanel.readData(input);
-        tilesToBuild = input.readByte();
+        byte tilesToBuild = input.readByte();
         for (int i = 0; i < tilesToBuild; ++i) {
             if ((tile = this.mapLoader.getTile((byte) (i + 1))) == null) continue;
             tile.readFrom(input);
@@ -1882,7 +1860,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         int boxX = 5;
         int boxY = 320 - (boxH += 8) - 5;
         drawPanel(g, boxX, boxY, 230, boxH);
-        block.draw(g, 9, boxY + 4 + 0);
+        block.draw(g, 9, boxY + 4);
         this.tipShown = true;
     }
 
@@ -2150,19 +2128,18 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         if (text.startsWith("-")) {
             return;
         }
-        String t = text;
         int xa = x;
         int step = 8;
         int m = 1;
-        int count = t.length();
+        int count = text.length();
         String ch = null;
         int d = 0;
-        if (t.equals("0")) {
+        if (text.equals("0")) {
             g.setClip(x, y, 8, 11);
             g.drawImage(GameScreen.digitsImage, x, y, 0);
         } else {
             for (int i = 0; i < count; ++i) {
-                ch = t.substring(i, m);
+                ch = text.substring(i, m);
                 d = ch.equals("/") ? 10 : Integer.parseInt(ch);
                 int sx = xa - step * d;
                 g.setClip(sx + step * d, y, step, 11);
@@ -2408,8 +2385,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         this.shakeProgress = 0;
         this.blockW = 120;
         this.blockH = 160;
-        int sourceSize = this.originX > this.originY ? this.originX + this.blockW : this.originY + this.blockH;
-        this.shakeLimit = sourceSize;
+        this.shakeLimit = this.originX > this.originY ? this.originX + this.blockW : this.originY + this.blockH;
         this.cornerPositions[0] = this.originX - this.shakeLimit;
         this.cornerPositions[1] = this.originY - this.shakeLimit;
         this.cornerPositions[2] = this.originX + this.blockW + this.shakeLimit;
@@ -2429,8 +2405,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         this.shakeProgress = 0;
         this.blockW = 120;
         this.blockH = 160;
-        int distance = this.originX > this.originY ? this.originX + this.blockW : this.originY + this.blockH;
-        this.shakeLimit = distance;
+        this.shakeLimit = this.originX > this.originY ? this.originX + this.blockW : this.originY + this.blockH;
         GameScreen.logDebug("distance=" + this.shakeLimit);
         this.cornerPositions[0] = this.originX;
         this.cornerPositions[1] = this.originY;
@@ -2463,10 +2438,8 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         }
         int px = (240 - moreGameImages[moreGameIndex].getWidth()) / 2;
         int py = (320 - moreGameImages[moreGameIndex].getHeight()) / 2 - 41;
-        int nextX = 0;
-        int nextY = 0;
-        nextX = (240 - moreGameImages[moreGameNext].getWidth()) / 2;
-        nextY = (320 - moreGameImages[moreGameNext].getHeight()) / 2 - 41;
+        int nextX = (240 - moreGameImages[moreGameNext].getWidth()) / 2;
+        int nextY = (320 - moreGameImages[moreGameNext].getHeight()) / 2 - 41;
         if (this.moreGameIndex == this.moreGameImages.length - 1) {
             py -= 8;
         }
@@ -2494,7 +2467,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                 g.setClip(0, 0, 240, 320);
                 int bottomSpace = 320 - (py +
                         this.moreGameImages[this.moreGameIndex].getHeight() + 7);
-                TextBlock text = this.moreGameIndex != 3 ? new TextBlock(GameStrings.englishSlogans[this.moreGameIndex], 216, GameConfig.lineHeight, 10, GameConfig.font, false) : new TextBlock(GameStrings.englishSlogans[this.moreGameIndex], 216, GameConfig.lineHeight, 10, GameConfig.font, false);
+                TextBlock text = new TextBlock(GameStrings.englishSlogans[this.moreGameIndex], 216, GameConfig.lineHeight, 10, GameConfig.font, false);
                 int textY = py + this.moreGameImages[this.moreGameIndex].getHeight() + 7
                         + (bottomSpace - text.lines.length * GameConfig.lineHeight
                         - this.buttonImage.getHeight()) / 2;
@@ -2572,7 +2545,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 
     private void handleMoreGameKey(int keyCode) {
         if (this.moreGameState == 0) {
-            if (keyCode == -3 || keyCode == -1 || keyCode == 50 || keyCode == 52) {
+            if (keyCode == -3 || keyCode == -1 || keyCode == KEY_NUM2 || keyCode == KEY_NUM4) {
                 this.moreGameNext = this.moreGameIndex > 0 ? this.moreGameIndex - 1
                         : 3;
                 this.moreGameDir = 0;
@@ -2580,7 +2553,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                 this.moreGameState = 1;
                 return;
             }
-            if (keyCode == -4 || keyCode == -2 || keyCode == 54 || keyCode == 56) {
+            if (keyCode == -4 || keyCode == -2 || keyCode == KEY_NUM6 || keyCode == KEY_NUM8) {
                 this.moreGameNext = this.moreGameIndex < 3 ? this.moreGameIndex + 1
                         : 0;
                 this.moreGameDir = 1;
@@ -2588,10 +2561,10 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                 this.moreGameState = 1;
                 return;
             }
-            if ((keyCode == -5 || keyCode == 53) && this.moreGameIndex == 3
+            if ((keyCode == -5 || keyCode == KEY_NUM5) && this.moreGameIndex == 3
                     && upgradeUrl != null) {
                 try {
-                    ((MIDlet) Main.main).platformRequest(upgradeUrl);
+                    Main.main.platformRequest(upgradeUrl);
                 } catch (ConnectionNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -2602,7 +2575,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
     private void readUpgradeUrl() {
         try {
             if (Main.main != null) {
-                upgradeUrl = ((MIDlet) Main.main).getAppProperty("URL_ECAP_GMG");
+                upgradeUrl = Main.main.getAppProperty("URL_ECAP_GMG");
             }
             if (upgradeUrl != null) {
                 if (upgradeUrl.equals("0")) {
@@ -2623,8 +2596,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 
     private void showBanner(String text) {
         this.bannerText = null;
-        int lineHeight = 0;
-        lineHeight = GameConfig.lineHeight;
+        int lineHeight = GameConfig.lineHeight;
         this.bannerText = new TextBlock(text, 192, lineHeight,
                 214 / lineHeight, GameConfig.font, false);
         this.bannerText.layout((byte) 0, 10679285, 997176, 0);
@@ -2741,27 +2713,23 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private void drawNameEntry(Graphics g) {
-        int y = 0;
-        int boxH = 0;
-        int lineH = 0;
-        lineH = GameConfig.lineHeight;
+        int lineH = GameConfig.lineHeight;
         TextBlock promptBlock = new TextBlock("请输入姓名：", 108, lineH, 10, GameConfig.font, false);
-        boxH = 12 + promptBlock.lines.length * lineH + 18 + lineH + 10;
-        y = (320 - boxH) / 2;
+        int boxH = 12 + promptBlock.lines.length * lineH + 18 + lineH + 10;
+        int y = (320 - boxH) / 2;
         drawPanel(g, 60, y, 120, boxH);
         this.drawText(g, "请输入姓名：", 66, y + 6, (byte) 2, new int[]{10679285, 997176}, 108, 10, false);
-        int fieldY = 0;
-        fieldY = y + (promptBlock.lines.length * lineH + 5 + 9);
+        int fieldY = y + (promptBlock.lines.length * lineH + 5 + 9);
         int charSpacing = GameConfig.charSpacing * 2;
         int startX = (120 - nameBuffer.length() * charSpacing) / 2 + 60 + GameConfig.charSpacing;
-        this.drawArrow(g, startX + nameCursor * charSpacing - 0, fieldY, 2);
+        this.drawArrow(g, startX + nameCursor * charSpacing, fieldY, 2);
         fieldY += 9;
         for (int i = 0; i < nameBuffer.length(); ++i) {
             int charX = startX + i * charSpacing;
             GameScreen.drawFormatted(g, String.valueOf(nameBuffer.charAt(i)), charX, fieldY,
                     10679285, 997176, true, 120, 10, GameConfig.font, 0, false);
         }
-        this.drawArrow(g, startX + nameCursor * charSpacing - 0,
+        this.drawArrow(g, startX + nameCursor * charSpacing,
                 fieldY + lineH, 1);
         this.drawSoftKeys(g, "", "");
     }

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 public class Main extends gameSms {
 
@@ -40,9 +39,5 @@ public class Main extends gameSms {
 
 	public void pauseApp() {
 		view.hideNotify();
-	}
-
-	public static void Fake(Exception e) {
-		e.toString();
 	}
 }
