@@ -68,8 +68,8 @@ public final class ActionPanel {
 		block.draw(g, 4, 270);
 	}
 
-	public void handleKey(int keyCode, int raw) {
-		if (panelState == 28 && (raw == -5 || keyCode == -6) && ++line >= items.size()) {
+	public void handleKey(int keyCode, int action) {
+		if (panelState == 28 && (action == -5 || keyCode == -6) && ++line >= items.size()) {
 			finish();
 		}
 	}

@@ -19,8 +19,8 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
     public static byte screenState; //屏幕状态
     private static byte loadStage; //加载阶段
     public static byte subScreenState; //运行中子状态
-    public static boolean pendingExit; //游戏内暂停菜单是否打开
-    public static boolean inMenu; //剧情动作面板是否运行
+    public static boolean pauseMenuOpen; //游戏内暂停菜单是否打开
+    public static boolean scriptRunning; //剧情动作面板是否运行
     public Image backgroundImage; //背景图
     public static ImageDrawer canvasSurface; //画布封装
     public boolean mapReady; //地图加载完成标志
@@ -41,9 +41,9 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
     private boolean loadingFinished; //加载进度是否完成
     public Image[] loadingFrames; //加载条资源
     public LoadingAnim loadingAnim; //加载动画
-    private boolean confirmYes; //确认对话框是否为退出游戏
+    private boolean confirmExit; //确认对话框是否为退出游戏
     public byte confirmKind; //确认对话框用途
-    private boolean returnToMenu;
+    private boolean fromGame;
     private Image coverImage; //背景封面
     private byte animTick = 0; //动画帧次数
     private short coverScrollX; //封面水平滚动
@@ -80,7 +80,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
     public Image finger; //选关手指
     public Image fingerBar; //选关手指条
     public int slideProgress; //手指滑动进度
-    public boolean touchInRange = true; //选择指针动画是否完成
+    public boolean slideDone = true; //选择指针动画是否完成
     private byte visibleRows = 0; //列表可见行数
     public static int loadingProgress; //加载进度值
     public static int loadingTarget; //加载目标位置
@@ -92,7 +92,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
     private byte unlockedLevels = 15; //已解锁关卡
     public boolean tipShown; //提示框是否已显示
     public static byte bottomPanelHeight;
-    private static byte itemHeight = (byte) (214 / GameConfig.lineHeight);
+    private static byte pageRows = (byte) (214 / GameConfig.lineHeight);
     private boolean runLoop = true; //动画循环控制
     private byte frameDelay = 50; //循环帧间隔
     private boolean inputEnabled;
@@ -141,7 +141,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
     public int moreGameBob = 0; //箭头起伏偏移
     public boolean moreGameBobDown;
     public TextBlock bannerText; //横幅文字块
-    public short selectedLevel = -1; //已用步数，-1 表示不显示
+    public short stepsUsed = -1; //已用步数，-1 表示不显示
     public byte levelScrollIndex; //高分榜滚动偏移
     public byte levelCursor; //高分榜光标
     public byte scoreboardState;
@@ -186,14 +186,14 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
             if (Main.main != null) {
                 readUpgradeUrl();
             }
-            itemHeight = (byte) (214 / GameConfig.lineHeight);
+            pageRows = (byte) (214 / GameConfig.lineHeight);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     private void initSizes() {
-        itemHeight = (byte) (320 / GameConfig.lineHeight - 4);
+        pageRows = (byte) (320 / GameConfig.lineHeight - 4);
         bottomPanelHeight = (byte) ((240 / GameConfig.charWidth - 1) * 2);
         GameConfig.rowCount = (byte) (320 / (GameConfig.lineHeight + rowPadding) - 4);
         if (GameConfig.rowCount > 17) {
@@ -278,7 +278,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                         int boxH = titleBlock.lines.length * GameConfig.lineHeight;
                         System.gc();
                         Thread.yield();
-                        if (selectedLevel != -1) {
+                        if (stepsUsed != -1) {
                             TextBlock steps = new TextBlock("\u6240\u7528\u6b65\u6570 :", 128, GameConfig.lineHeight, 10, GameConfig.font, false);
                             boxH += (steps.lines.length + 1) * GameConfig.lineHeight + 32;
                         } else {
@@ -302,9 +302,9 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                         drawPanel(g, 40, top, 160, boxH);
                         int titleLines = this.drawText(g, GameStrings.missionComplete, 56, top + 16, (byte) 0, new int[]{10679285, 10679285}, 128, 10, false);
                         int stepLines = 0;
-                        if (selectedLevel != -1 && gameMode == 0) {
+                        if (stepsUsed != -1 && gameMode == 0) {
                             stepLines = this.drawText(g, "\u6240\u7528\u6b65\u6570 :", 56, top + 16 + titleLines * GameConfig.lineHeight, (byte) 0, new int[]{10679285, 10679285}, 128, 10, false);
-                            this.drawText(g, "" + selectedLevel, 56, top + 16 + (titleLines + stepLines) * GameConfig.lineHeight, (byte) 0, new int[]{15725074, 15725074}, 128, 10, false);
+                            this.drawText(g, "" + stepsUsed, 56, top + 16 + (titleLines + stepLines) * GameConfig.lineHeight, (byte) 0, new int[]{15725074, 15725074}, 128, 10, false);
                         }
                         if (newRecordFlag && gameMode == 0) {
                             this.drawText(g, "\u606d\u559c\u60a8\u521b\u9020\u65b0\u7684\u8bb0\u5f55\uff01", 56, top + 16 + (titleLines + stepLines + 1) * GameConfig.lineHeight, (byte) 0, new int[]{15725074, 15725074}, 128, 10, false);
@@ -319,7 +319,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                     switch (confirmKind) {
                         case 0: {
                             this.drawBackground(g, 0, 0, "", true, (byte) 0);
-                            if (confirmYes) {
+                            if (confirmExit) {
                                 this.drawText(g, GameStrings.exitPrompt, 12, 160 - GameConfig.lineHeight, (byte) 2, new int[]{10679285, 6710886}, 216, 10, false);
                             } else {
                                 this.drawText(g, GameStrings.mainMenuPrompt, 12, 160 - GameConfig.lineHeight, (byte) 2, new int[]{10679285, 6710886}, 216, 10, false);
@@ -510,8 +510,8 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private void showConfirm(boolean fromGame, boolean exitGame, byte kind) {
-        this.confirmYes = exitGame;
-        this.returnToMenu = fromGame;
+        this.confirmExit = exitGame;
+        this.fromGame = fromGame;
         screenState = 7;
         this.confirmKind = kind;
     }
@@ -519,7 +519,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
     private void openMenuPage(boolean fromGame, byte which) {
         this.menuPage = which;
         screenState = 8;
-        this.returnToMenu = fromGame;
+        this.fromGame = fromGame;
         optionCursor = 0;
         dialogLines = null;
         aboutText = null;
@@ -531,7 +531,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         if (dialogLines != null || aboutText != null) {
             TextBlock block;
             if (this.menuPage == 1) {
-                this.helpText = new TextBlock(dialogLines, 216, GameConfig.lineHeight, itemHeight, GameConfig.font, false);
+                this.helpText = new TextBlock(dialogLines, 216, GameConfig.lineHeight, pageRows, GameConfig.font, false);
                 block = this.helpText;
                 block.layout((byte) 0, 10679285, 997176, 0);
             } else {
@@ -543,7 +543,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                 } else {
                     aboutText = aboutText + Main.main.getAppProperty("MIDlet-Version") + "\n(c) 2007 Example Studio.";
                 }
-                this.helpText = new TextBlock(dialogLines, 216, GameConfig.lineHeight, itemHeight, GameConfig.font, false);
+                this.helpText = new TextBlock(dialogLines, 216, GameConfig.lineHeight, pageRows, GameConfig.font, false);
                 block = this.helpText;
                 block.layout((byte) 3, 10679285, 997176, 0);
             }
@@ -588,7 +588,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         }
     }
 
-    public final void drawBackground(Graphics g, int sx, int sy, String barText, boolean active, byte flag) {
+    public final void drawBackground(Graphics g, int sx, int sy, String barText, boolean active, byte align) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         if (backgroundImage == null) {
@@ -604,16 +604,16 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 240, 53);
             g.fillRect(0, 267, 240, 53);
-            GameScreen.drawFormatted(g, barText, 2, 26 - GameConfig.lineHeight / 2, 10679285, 997176, true, 236, 10, GameConfig.font, flag, false);
+            GameScreen.drawFormatted(g, barText, 2, 26 - GameConfig.lineHeight / 2, 10679285, 997176, true, 236, 10, GameConfig.font, align, false);
         }
     }
 
-    private void drawMainMenu(Graphics g) throws Exception {
+    private void drawPauseMenu(Graphics g) throws Exception {
         drawBackground(g, 0, 0, "", true, (byte) 0);
         int rowCount = GameStrings.pauseMenuItems.length;
         int rowHeight = GameConfig.lineHeight + 4;
         int startY = (240 - rowHeight * rowCount) / 2 + 15;
-        this.touchInRange = this.drawSlide(g, 60, startY + menuCursor * rowHeight + 1);
+        this.slideDone = this.drawSlide(g, 60, startY + menuCursor * rowHeight + 1);
         for (int i = 0; i < GameStrings.pauseMenuItems.length; ++i) {
             if (i == menuCursor) {
                 this.drawText(g, GameStrings.pauseMenuItems[i], 75, startY + 3, (byte) 0, new int[]{10679285, 10679285}, 90, 10, false);
@@ -712,9 +712,9 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         GameScreen.saveSettings();
     }
 
-    private void handleNavigation(int p1, int p2) {
-        if (p1 == -7 && this.menuPage != 5) {
-            screenState = (byte) (returnToMenu ? 2 : 3);
+    private void handleNavigation(int keyCode, int action) {
+        if (keyCode == -7 && this.menuPage != 5) {
+            screenState = (byte) (fromGame ? 2 : 3);
             return;
         }
         switch (this.menuPage) {
@@ -722,12 +722,12 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
             case 1:
             case 3: {
                 if (this.helpText != null) {
-                    this.helpText.handleKey(p1, p2, (byte) 1);
+                    this.helpText.handleKey(keyCode, action, (byte) 1);
                 }
             }
             break;
             case 2: {
-                if (p2 == -5 || p1 == -6) {
+                if (action == -5 || keyCode == -6) {
                     switch (this.optionCursor) {
                         case 0: {
                             dpadNormal = !dpadNormal;
@@ -748,7 +748,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                     }
                     return;
                 }
-                if (p2 == -1) {
+                if (action == -1) {
                     if (this.optionCursor > 0) {
                         --this.optionCursor;
                     }
@@ -757,7 +757,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                     }
                     break;
                 }
-                if (p2 != -2) break;
+                if (action != -2) break;
                 if (this.optionCursor < 2) {
                     ++this.optionCursor;
                 }
@@ -767,30 +767,30 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
             }
             break;
             case 4: {
-                this.handleMoreGameKey(p2);
+                this.handleMoreGameKey(action);
             }
             break;
             case 5: {
-                if (!this.touchInRange) return;
-                this.handleScoreboardKey(p1, p2);
+                if (!this.slideDone) return;
+                this.handleScoreboardKey(keyCode, action);
             }
             break;
             case 6: {
-                this.handleNameKey(p1, p2);
+                this.handleNameKey(keyCode, action);
             }
         }
     }
 
-    private void handleMenuNavigation(int keyCode, int c) throws Exception {
+    private void handlePauseMenuKey(int keyCode, int action) throws Exception {
         this.slideProgress = 0;
-        if (c == -7) {
-            pendingExit = false;
+        if (action == -7) {
+            pauseMenuOpen = false;
             return;
         }
-        if (c == -5 || keyCode == -6) {
+        if (action == -5 || keyCode == -6) {
             switch (this.menuCursor) {
                 case 0: {
-                    pendingExit = false;
+                    pauseMenuOpen = false;
                 }
                 break;
                 case 1: {
@@ -816,7 +816,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
             }
             return;
         }
-        switch (c) {
+        switch (action) {
             case -2: {
                 this.menuCursor = (byte) (this.menuCursor < GameStrings.pauseMenuItems.length - 1 ? (byte) (this.menuCursor + 1) : 0);
             }
@@ -829,8 +829,8 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private void drawPlaying(Graphics g) throws Exception {
-        if (pendingExit) {
-            this.drawMainMenu(g);
+        if (pauseMenuOpen) {
+            this.drawPauseMenu(g);
             this.drawDpad(g);
             return;
         }
@@ -923,10 +923,10 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         }
     }
 
-    private int mapKeyCode(int i) {
-        int p = i;
+    private int mapKeyCode(int action) {
+        int p = action;
         if (!dpadNormal) {
-            switch (i) {
+            switch (action) {
                 case -4: {
                     p = -2;
                 }
@@ -953,18 +953,18 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         this.startLevel();
     }
 
-    private static boolean drawCurtain(Graphics g, int p) {
+    private static boolean drawCurtain(Graphics g, int top) {
         g.setColor(0);
-        g.fillRect(0, 0, 240, p);
+        g.fillRect(0, 0, 240, top);
         g.fillRect(0, 267, 240, 53);
         g.setColor(6710886);
-        g.drawLine(0, p, 240, p);
+        g.drawLine(0, top, 240, top);
         g.drawLine(0, 267, 240, 267);
         return true;
     }
 
     private void startLevel() {
-        inMenu = false;
+        scriptRunning = false;
         if (screenState == 5) {
             return;
         }
@@ -1003,7 +1003,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
 
     private void pauseGame() {
         if (screenState == 2) {
-            pendingExit = true;
+            pauseMenuOpen = true;
             this.releaseMusic();
         }
     }
@@ -1024,8 +1024,8 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
             }
         }
         if (screenState == 2) {
-            if (!this.touchInRange) return;
-            if (pendingExit) {
+            if (!this.slideDone) return;
+            if (pauseMenuOpen) {
                 this.handlePointer(x, y);
             }
         }
@@ -1080,7 +1080,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         if (!inputEnabled) {
             return;
         }
-        if (screenState == 2 && subScreenState == 4 && this.actionPanel.panelState != 28 && this.actionPanel.panelState != 0 && !pendingExit) {
+        if (screenState == 2 && subScreenState == 4 && this.actionPanel.panelState != 28 && this.actionPanel.panelState != 0 && !pauseMenuOpen) {
             return;
         }
         if (gameSms.showSms) {
@@ -1107,18 +1107,18 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 break;
                 case 2: {
-                    if (!pendingExit && isBackKey(keyCode)) {
+                    if (!pauseMenuOpen && isBackKey(keyCode)) {
                         this.menuCursor = 0;
                         this.pauseGame();
                         return;
                     }
-                    if (pendingExit) {
-                        if (!this.touchInRange) return;
-                        this.handleMenuNavigation(keyCode, raw);
+                    if (pauseMenuOpen) {
+                        if (!this.slideDone) return;
+                        this.handlePauseMenuKey(keyCode, raw);
                         return;
                     }
                     if (keyCode == KEY_POUND) {
-                        if (pendingExit || this.gameMode != 0) return;
+                        if (pauseMenuOpen || this.gameMode != 0) return;
                         this.openSmsPage(1);
                         return;
                     }
@@ -1303,7 +1303,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 case 5: {
                     if (raw == -5 || keyCode == -6) {
-                        this.selectedLevel = this.currentLevel != 0 && this.currentLevel != 6 && this.currentLevel != 11 && this.currentLevel != 16 ? (short) 0 : -1;
+                        this.stepsUsed = this.currentLevel != 0 && this.currentLevel != 6 && this.currentLevel != 11 && this.currentLevel != 16 ? (short) 0 : -1;
                         this.startLoading((byte) 2);
                         break;
                     }
@@ -1328,11 +1328,11 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                     switch (this.confirmKind) {
                         case 0: {
                             if (raw == -7) {
-                                screenState = (byte) (this.returnToMenu ? 2 : 3);
+                                screenState = (byte) (this.fromGame ? 2 : 3);
                                 break;
                             }
                             if (raw == -5 || keyCode == -6) {
-                                if (this.confirmYes) {
+                                if (this.confirmExit) {
                                     Main.main.destroyApp(true);
                                     break;
                                 }
@@ -1372,7 +1372,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 break;
                 case 9: {
-                    if (!this.touchInRange) return;
+                    if (!this.slideDone) return;
                     if (raw == -7) {
                         screenState = 3;
                         return;
@@ -1483,7 +1483,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                 g.drawImage(this.chooseArrow, arrowX, startY + (GameConfig.lineHeight + this.rowPadding) * GameConfig.rowCount + 1 - arrowHeight, 0);
             }
             g.setColor(16777215);
-            this.touchInRange = this.drawSlide(g, 60, startY + cursorIndex * (GameConfig.lineHeight + this.rowPadding) - 2);
+            this.slideDone = this.drawSlide(g, 60, startY + cursorIndex * (GameConfig.lineHeight + this.rowPadding) - 2);
             for (i = 0; i < GameConfig.rowCount; ++i) {
                 int levelId = i + scrollOffset;
                 current = GameStrings.stageName((byte) levelId);
@@ -1504,7 +1504,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                 g.drawImage(this.chooseArrow, arrowX, startY + (GameConfig.lineHeight + this.rowPadding) * GameConfig.rowCount + 1 - arrowHeight, 0);
             }
             g.setColor(16777215);
-            this.touchInRange = this.drawSlide(g, 60, startY + cursorIndex * (GameConfig.lineHeight + this.rowPadding) - 2);
+            this.slideDone = this.drawSlide(g, 60, startY + cursorIndex * (GameConfig.lineHeight + this.rowPadding) - 2);
             for (i = 0; i < GameConfig.rowCount; ++i) {
                 int levelId = i + scrollOffset;
                 current = GameStrings.missionNames[levelId];
@@ -1657,9 +1657,9 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         }
     }
 
-    private void startLoading(byte byFlag) throws Exception {
+    private void startLoading(byte stage) throws Exception {
         screenState = 1;
-        loadStage = byFlag;
+        loadStage = stage;
         GameScreen.loadingProgress = 0;
         GameScreen.loadingTarget = 220;
         this.loadingDone = false;
@@ -1716,7 +1716,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 break;
                 case 2: {
-                    this.selectedLevel = this.currentLevel != 0 && this.currentLevel != 6 && this.currentLevel != 11 && this.currentLevel != 16 ? (short) 0 : -1;
+                    this.stepsUsed = this.currentLevel != 0 && this.currentLevel != 6 && this.currentLevel != 11 && this.currentLevel != 16 ? (short) 0 : -1;
                     this.loadMapAssets(false);
                     this.saveProgress();
                     this.assetsLoaded = true;
@@ -1744,16 +1744,16 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         }
     }
 
-    private void startStage(int p) throws Exception {
-        inMenu = true;
+    private void startStage(int script) throws Exception {
+        scriptRunning = true;
         screenState = 2;
         subScreenState = 4;
-        this.actionPanel.startAction(p);
+        this.actionPanel.startAction(script);
     }
 
     public final void startWithItems(Vector vector) {
         try {
-            inMenu = true;
+            scriptRunning = true;
             screenState = 2;
             subScreenState = 4;
             this.actionPanel.setItems(vector);
@@ -1762,10 +1762,10 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         }
     }
 
-    private void loadLevelData(String path, byte sz) throws Exception {
+    private void loadLevelData(String path, byte level) throws Exception {
         MapTile tile = null;
         DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream(path));
-        MapLoader.loadHeader(input, sz);
+        MapLoader.loadHeader(input, level);
         this.actionPanel.readData(input);
         byte tilesToBuild = input.readByte();
         for (int i = 0; i < tilesToBuild; ++i) {
@@ -1790,7 +1790,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         this.soundManager.play(6, 1);
     }
 
-    public final void restartLevel() throws Exception {
+    public final void showEnding() throws Exception {
         this.startLoading((byte) 3);
         this.creditsDone = false;
         this.creditsMode = false;
@@ -1812,7 +1812,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         } else if (this.gameMode == 1) {
             this.currentStage = (byte) (cursorIndex + this.scrollOffset);
         }
-        this.selectedLevel = this.currentLevel != 0 && this.currentLevel != 6 && this.currentLevel != 11 && this.currentLevel != 16 ? (short) 0 : -1;
+        this.stepsUsed = this.currentLevel != 0 && this.currentLevel != 6 && this.currentLevel != 11 && this.currentLevel != 16 ? (short) 0 : -1;
         this.startLoading((byte) 2);
     }
 
@@ -1823,7 +1823,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
     public final void nextStage() throws Exception {
         if (this.gameMode == 0) {
             if (this.currentLevel + 1 >= 17) {
-                this.restartLevel();
+                this.showEnding();
                 return;
             }
             if (this.currentLevel < this.unlockedLevels) {
@@ -1834,7 +1834,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
             }
         } else if (this.gameMode == 1) {
             if (this.currentStage >= GameStrings.missionNames.length - 1) {
-                this.restartLevel();
+                this.showEnding();
                 return;
             }
             if (this.currentStage < this.deathModeUnlocked) {
@@ -1844,7 +1844,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                 ++this.deathModeUnlocked;
             }
         }
-        this.selectedLevel = this.currentLevel != 0 && this.currentLevel != 6 && this.currentLevel != 11 && this.currentLevel != 16 ? (short) 0 : -1;
+        this.stepsUsed = this.currentLevel != 0 && this.currentLevel != 6 && this.currentLevel != 11 && this.currentLevel != 16 ? (short) 0 : -1;
         this.startLoading((byte) 2);
     }
 
@@ -1915,7 +1915,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     public final void restartMap() {
-        pendingExit = false;
+        pauseMenuOpen = false;
         screenState = 2;
         subScreenState = 14;
         this.resetTransitionDist();
@@ -1934,13 +1934,13 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private void loadMapAssets(boolean loadVisuals) throws Exception {
-        inMenu = false;
+        scriptRunning = false;
         if (this.mapLoader == null) {
             this.mapLoader = new MapLoader(this);
             this.mapLoader.open(this, "/res/0.mpd");
         }
         this.mapReady = false;
-        pendingExit = false;
+        pauseMenuOpen = false;
         this.mapLoader.reset();
         if (this.gameMode == 0) {
             this.mapLoader.loadPak("/res/map.pak", this.currentLevel);
@@ -2061,14 +2061,14 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         }
     }
 
-    public static void setFade(boolean flag, int color) {
-        GameScreen.fadeIn = flag;
+    public static void setFade(boolean fadeIn, int color) {
+        GameScreen.fadeIn = fadeIn;
         GameScreen.fadeColor = (GameScreen.fadeIn ? 0 : -301989888) | color;
         GameScreen.fadeActive = true;
     }
 
     public static final boolean fadeRect(Graphics g, int x, int y, int w, int h) {
-        int fadeParam = 285212672;
+        int alphaStep = 285212672;
         if (GameScreen.fadeActive) {
             if (GameScreen.fadeIn) {
                 if ((GameScreen.fadeColor & 0xff000000) == -301989888) {
@@ -2077,13 +2077,13 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                     return true;
                 }
                 GameScreen.canvasSurface.fillPolygon(new int[]{x, x + w, x + w, x}, new int[]{y, y, y + h, y + h}, GameScreen.fadeColor);
-                GameScreen.fadeColor += fadeParam;
+                GameScreen.fadeColor += alphaStep;
             } else {
-                if ((GameScreen.fadeColor & 0xff000000) == fadeParam) {
+                if ((GameScreen.fadeColor & 0xff000000) == alphaStep) {
                     return true;
                 }
                 GameScreen.canvasSurface.fillPolygon(new int[]{x, x + w, x + w, x}, new int[]{y, y, y + h, y + h}, GameScreen.fadeColor);
-                GameScreen.fadeColor -= fadeParam;
+                GameScreen.fadeColor -= alphaStep;
             }
         }
         return false;
@@ -2112,10 +2112,10 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         return block.lines.length;
     }
 
-    private static int drawShadowedText(Graphics g, String str, int x, int y, int color, boolean flag, int width, int maxRows, Font font, byte align, boolean vert) {
+    private static int drawShadowedText(Graphics g, String str, int x, int y, int color, boolean shadow, int width, int maxRows, Font font, byte align, boolean vert) {
         TextBlock mainBlock = new TextBlock(str, width, GameConfig.lineHeight, maxRows, font, vert);
         mainBlock.layout(align, color, -1, 0);
-        if (flag) {
+        if (shadow) {
             TextBlock shadowBlock = new TextBlock(str, width, GameConfig.lineHeight, maxRows, font, vert);
             shadowBlock.layout(align, 0, -1, 0);
             shadowBlock.draw(g, x + 1, y + 1);
@@ -2235,7 +2235,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         }
         int barH = GameScreen.barImage.getHeight();
         int barW = GameScreen.barImage.getWidth();
-        ImageDrawer dct = GraphicsUtil.wrap(g);
+        ImageDrawer drawer = GraphicsUtil.wrap(g);
         g.setColor(6545616);
         g.drawRect(x, y, w, h);
         g.setColor(4697506);
@@ -2247,10 +2247,10 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         g.setColor(2652019);
         g.fillRect(x, y, w, 2);
         g.fillRect(x, y + h - 1, w, 2);
-        dct.drawImage(GameScreen.barImage, x, y, 0);
-        dct.drawImage(GameScreen.barImage, x, y + h - barH + 1, 16384);
-        dct.drawImage(GameScreen.barImage, x + w - barW + 1, y, 8192);
-        dct.drawImage(GameScreen.barImage, x + w - barW + 1, y + h - barH + 1, 180);
+        drawer.drawImage(GameScreen.barImage, x, y, 0);
+        drawer.drawImage(GameScreen.barImage, x, y + h - barH + 1, 16384);
+        drawer.drawImage(GameScreen.barImage, x + w - barW + 1, y, 8192);
+        drawer.drawImage(GameScreen.barImage, x + w - barW + 1, y + h - barH + 1, 180);
     }
 
     private void initCover() throws Exception {
@@ -2628,7 +2628,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 g.setClip(0, 0, 240, 320);
                 g.setColor(16777215);
-                this.touchInRange = this.drawSlide(g, 60, listY + this.levelCursor * (GameConfig.lineHeight + this.rowPadding) - 2);
+                this.slideDone = this.drawSlide(g, 60, listY + this.levelCursor * (GameConfig.lineHeight + this.rowPadding) - 2);
                 int maxRows = GameConfig.rowCount;
                 if (maxRows > GameStrings.missionNamesWithUnknown.length) {
                     maxRows = GameStrings.missionNamesWithUnknown.length;
@@ -2666,7 +2666,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         this.drawSoftKeys(g, current, "");
     }
 
-    private void handleScoreboardKey(int n, int state) {
+    private void handleScoreboardKey(int keyCode, int action) {
         this.slideProgress = 0;
         int maxRows = GameConfig.rowCount;
         if (maxRows > GameStrings.missionNamesWithUnknown.length) {
@@ -2674,7 +2674,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         }
         switch (this.scoreboardState) {
             case 0: {
-                switch (state) {
+                switch (action) {
                     case -2: {
                         if (this.levelCursor < maxRows - 1) {
                             ++this.levelCursor;
@@ -2696,16 +2696,16 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                     }
                     break;
                 }
-                if (n == -7) {
-                    screenState = (byte) (this.returnToMenu ? 2 : 3);
+                if (keyCode == -7) {
+                    screenState = (byte) (this.fromGame ? 2 : 3);
                 }
-                if (n == -6) {
+                if (keyCode == -6) {
                     this.scoreboardState = 1;
                 }
             }
             break;
             case 1: {
-                if (n == -7) {
+                if (keyCode == -7) {
                     this.scoreboardState = 0;
                 }
             }
@@ -2734,8 +2734,8 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         this.drawSoftKeys(g, "", "");
     }
 
-    private void handleNameKey(int p1, int keyCode) { // 处理名字输入界面的按键
-        switch (keyCode) {
+    private void handleNameKey(int keyCode, int action) { // 处理名字输入界面的按键
+        switch (action) {
             case -4: {
                 this.nameCursor = this.nameCursor < this.nameBuffer.length() - 1
                         ? this.nameCursor + 1 : 0;
@@ -2771,7 +2771,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                 this.nameBuffer.setCharAt(this.nameCursor, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@%^&/-+()? ".charAt(this.nameLetterIndex));
             }
         }
-        if (p1 == -6) {
+        if (keyCode == -6) {
             this.playerName = this.nameBuffer.toString();
             this.saveName();
             GameScreen.logDebug("this.playerName=" + this.playerName);

@@ -14,7 +14,7 @@ public final class MapLoader {
 
 	public Image[] images; //按类型索引的图片
 
-	public MapTile helpText; //放下的炸弹，没有时为 null
+	public MapTile placedBomb; //放下的炸弹，没有时为 null
 
 	GameScreen view;
 
@@ -43,7 +43,7 @@ public final class MapLoader {
 
 	public void reset() {
 		sprites.removeAllElements();
-		helpText = null;
+		placedBomb = null;
 		grid = null;
 	}
 
@@ -142,7 +142,7 @@ public final class MapLoader {
 	}
 
 	public void drawMap(Graphics g) {
-		if (GameScreen.screenState == 2 && GameScreen.subScreenState == 2 && !GameScreen.pendingExit && view.hero != null) {
+		if (GameScreen.screenState == 2 && GameScreen.subScreenState == 2 && !GameScreen.pauseMenuOpen && view.hero != null) {
 			view.hero.walkOn();
 		}
 		g.setClip(0, 0, 240, 320);
@@ -166,8 +166,8 @@ public final class MapLoader {
 		for (int i = 0; i < sprites.size(); i++) {
 			drawSprite(g, (MapTile) sprites.elementAt(i));
 		}
-		if (helpText != null) {
-			drawSprite(g, helpText);
+		if (placedBomb != null) {
+			drawSprite(g, placedBomb);
 		}
 		if (view.hero != null) {
 			drawSprite(g, view.hero);

@@ -47,8 +47,8 @@ public final class MapTile {
 			return;
 		}
 		if (keyCode == 48) {
-			if (mapLoader.helpText != null) {
-				mapLoader.helpText.menuItems();
+			if (mapLoader.placedBomb != null) {
+				mapLoader.placedBomb.explode();
 			} else if (ammo > 0) {
 				ammo--;
 				MapTile bomb = new MapTile();
@@ -56,7 +56,7 @@ public final class MapTile {
 				bomb.tileX = tileX;
 				bomb.tileY = tileY;
 				bomb.mapLoader = mapLoader;
-				mapLoader.helpText = bomb;
+				mapLoader.placedBomb = bomb;
 			}
 			return;
 		}
@@ -83,9 +83,9 @@ public final class MapTile {
 	}
 
 	/** 放下的炸弹爆炸：同格与相邻（含斜角）的守卫和主角被炸死。 */
-	public void menuItems() {
+	public void explode() {
 		GameScreen view = mapLoader.view;
-		mapLoader.helpText = null;
+		mapLoader.placedBomb = null;
 		view.soundManager.play(3, 1);
 		for (int i = mapLoader.sprites.size() - 1; i >= 0; i--) {
 			MapTile t = (MapTile) mapLoader.sprites.elementAt(i);
@@ -121,8 +121,8 @@ public final class MapTile {
 		tileX = x;
 		tileY = y;
 		mapLoader.centerOn(x, y);
-		if (view.selectedLevel != -1) {
-			view.selectedLevel++;
+		if (view.stepsUsed != -1) {
+			view.stepsUsed++;
 		}
 		for (int i = 0; i < mapLoader.sprites.size(); i++) {
 			MapTile g = (MapTile) mapLoader.sprites.elementAt(i);

@@ -209,7 +209,7 @@ public class gameSms extends MIDlet {
     }
 
     public void backToApp(boolean isOK) {
-		GameScreen.pendingExit = false;
+		GameScreen.pauseMenuOpen = false;
 
 		switch(SmsID){
 			case 0:
@@ -252,7 +252,7 @@ public class gameSms extends MIDlet {
 			break;				
 			case 3:
 			    if (isOK){
-			            Main.main.view.hero.mapLoader.helpText.menuItems();
+			            Main.main.view.hero.mapLoader.placedBomb.explode();
 			            Main.main.view.gamePlan = Main.main.view.currentLevel;			           
 			            try {				              
             					KeyValueStore rm = new KeyValueStore();
@@ -344,11 +344,11 @@ public class gameSms extends MIDlet {
         		g.drawChar(QQ_NUM[cur_qqNum],(page_width-FIELD_WIDTH)/2+(CHAR_WIDTH+2)/2+cur_qqNum*(CHAR_WIDTH+2), (page_height-FIELD_HEIGHT)/2+3, Graphics.TOP|Graphics.HCENTER);
         	}
 
-        	Image arows_h=null;
+        	Image arrows=null;
         	try{
             	// The image is reloaded every frame. If loading fails it stays null, and the
             	// drawImage error is absorbed by the outer catch.
-            	arows_h = Image.createImage("/ah.png");
+            	arrows = Image.createImage("/ah.png");
         	}catch(Exception e){
             	e.printStackTrace();
         	}
@@ -357,10 +357,10 @@ public class gameSms extends MIDlet {
         	// image 11 px left, so the clip shows image columns 11-21. The lower draw shows
         	// columns 0-10.
         	g.setClip((page_width-FIELD_WIDTH)/2+QQ_CURSOR*(CHAR_WIDTH+2)+1,(page_height-FIELD_HEIGHT)/2-2-7, 11, 7);
-			g.drawImage(arows_h, (page_width-FIELD_WIDTH)/2+QQ_CURSOR*(CHAR_WIDTH+2)+1-11, (page_height-FIELD_HEIGHT)/2-2-7 , Graphics.TOP|Graphics.LEFT);
+			g.drawImage(arrows, (page_width-FIELD_WIDTH)/2+QQ_CURSOR*(CHAR_WIDTH+2)+1-11, (page_height-FIELD_HEIGHT)/2-2-7 , Graphics.TOP|Graphics.LEFT);
 
         	g.setClip((page_width-FIELD_WIDTH)/2+QQ_CURSOR*(CHAR_WIDTH+2)+1,(page_height-FIELD_HEIGHT)/2+FIELD_HEIGHT+2, 11, 7);
-        	g.drawImage(arows_h, (page_width-FIELD_WIDTH)/2+QQ_CURSOR*(CHAR_WIDTH+2)+1, (page_height-FIELD_HEIGHT)/2+FIELD_HEIGHT+2 , Graphics.TOP|Graphics.LEFT);
+        	g.drawImage(arrows, (page_width-FIELD_WIDTH)/2+QQ_CURSOR*(CHAR_WIDTH+2)+1, (page_height-FIELD_HEIGHT)/2+FIELD_HEIGHT+2 , Graphics.TOP|Graphics.LEFT);
 
     	}catch(Exception ex){
     		ex.printStackTrace();
@@ -394,7 +394,7 @@ public class gameSms extends MIDlet {
         	}
 	}
 
-	public void keyPressedUpdataPage(int key){
+	public void keyPressedUploadPage(int key){
         int keyCode = key;
         switch(keyCode){
         	case -6:

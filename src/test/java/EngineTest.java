@@ -61,7 +61,7 @@ public class EngineTest {
 		untilPlay();
 		keys(-4, -4, -2, -4, -4, -4, -1, -4);
 		Phone.untilScreen(6);
-		assertEquals(-1, v().selectedLevel);
+		assertEquals(-1, v().stepsUsed);
 		Phone.frames(10);
 		Phone.press(-5);
 		Phone.untilScreen(4);
@@ -74,10 +74,10 @@ public class EngineTest {
 		level(3); // level 0's layout, with steps counted
 		keys(-1, -3);
 		at(1, 1);
-		assertEquals(0, v().selectedLevel);
+		assertEquals(0, v().stepsUsed);
 		keys(-4, -2);
 		at(2, 2);
-		assertEquals(2, v().selectedLevel);
+		assertEquals(2, v().stepsUsed);
 	}
 
 	@Test
@@ -106,10 +106,10 @@ public class EngineTest {
 		keys(-4, -4);
 		assertEquals(1, v().hero.ammo);
 		keys(-2, 48);
-		assertNotNull(v().mapLoader.helpText);
+		assertNotNull(v().mapLoader.placedBomb);
 		assertEquals(0, v().hero.ammo);
 		keys(-3, -3, 48);
-		assertNull(v().mapLoader.helpText);
+		assertNull(v().mapLoader.placedBomb);
 		assertNull(v().mapLoader.spriteAt(4, 2));
 		keys(-4, -4, -4, -4, -1, -4, -4, -4, -4, -4, -4, -4);
 		int[] px = new int[1];
@@ -117,7 +117,7 @@ public class EngineTest {
 		assertEquals(0x2E7D32, px[0] & 0xFFFFFF);
 		Phone.press(-2);
 		Phone.untilScreen(6);
-		assertEquals(18, v().selectedLevel);
+		assertEquals(18, v().stepsUsed);
 	}
 
 	@Test
@@ -179,13 +179,13 @@ public class EngineTest {
 		level(3);
 		keys(-4, -6); // step, pause
 		for (int k : new int[] {-2, -5}) { // 重新开始
-			Phone.until("the menu's pointer", () -> v().touchInRange, 2000);
+			Phone.until("the menu's pointer", () -> v().slideDone, 2000);
 			Phone.press(k);
 		}
 		Phone.play();
 		untilPlay();
 		at(1, 1);
-		assertEquals(0, v().selectedLevel);
+		assertEquals(0, v().stepsUsed);
 	}
 
 	@Test

@@ -88,7 +88,7 @@ public final class Phone {
 	/** Goes on through the stage name, the story banner, the step notice and the script to free play. */
 	public static void play() {
 		long end = System.currentTimeMillis() + 30000;
-		while (!(GameScreen.screenState == 2 && GameScreen.subScreenState == 2 && !GameScreen.inMenu)) {
+		while (!(GameScreen.screenState == 2 && GameScreen.subScreenState == 2 && !GameScreen.scriptRunning)) {
 			int s = GameScreen.screenState;
 			if (s == 4 || s == 99 || s == 102 || (s == 2 && GameScreen.subScreenState == 4 && view().actionPanel.panelState == 28)) {
 				press(-5);

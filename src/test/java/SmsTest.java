@@ -100,7 +100,7 @@ public class SmsTest {
 		Phone.view().deathModeUnlocked = 1; // stage 0 won, stage 1 not bought
 		Phone.menu(2); // 挑战模式
 		Phone.untilScreen(9);
-		Phone.until("the list", () -> Phone.view().touchInRange, 3000);
+		Phone.until("the list", () -> Phone.view().slideDone, 3000);
 		Phone.press(-5);
 		Phone.untilScreen(4);
 		Phone.press(-5);
@@ -144,7 +144,7 @@ public class SmsTest {
 		sms().keyPressedQQPage(-2);
 		sms().keyPressedQQPage(-2); // 2
 		synchronized (System.err) {
-			sms().keyPressedUpdataPage(-5);
+			sms().keyPressedUploadPage(-5);
 			assertEquals("1066170046", sms().smsChannel);
 			assertEquals("66 65 005 12 0 0030#Z600", sms().smsCode);
 			assertEquals(gameSms.SMS_SEND, sms().smsState);
