@@ -62,7 +62,7 @@ public final class ActionPanel {
 			view.drawTipBanner(g, l[1]);
 			return;
 		}
-		view.drawScoreRow(g, 4, 266, Integer.parseInt(l[0]));
+		view.drawSpeaker(g, 4, 266, Integer.parseInt(l[0]));
 		TextBlock block = new TextBlock(l[1], 232, GameConfig.lineHeight, 3, GameConfig.font, false);
 		block.layout((byte) 0, 0xFFFFFF, -1, 0);
 		block.draw(g, 4, 270);

@@ -149,9 +149,10 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
     public String[][] levelNotes = new String[GameStrings.missionNamesWithUnknown.length][3]; //备注
     public final short[] levelStepBase = {117, 59, 121, 95, 83, 105, 43, 62, 36, 79, 153, 31, 140}; //基础步数
     public boolean newRecordFlag;
-    public StringBuffer nameBuffer = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@%^&/-+()? ".substring(0, 1)
-            + "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@%^&/-+()? ".substring(0, 1)
-            + "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@%^&/-+()? ".substring(0, 1));
+    private static final String NAME_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@%^&/-+()? "; //姓名可选字符
+    public StringBuffer nameBuffer = new StringBuffer(NAME_CHARS.substring(0, 1)
+            + NAME_CHARS.substring(0, 1)
+            + NAME_CHARS.substring(0, 1));
     public String playerName;
     public int nameCursor; // 0-2
     public int nameLetterIndex; // 当前选中的字母索引
@@ -1740,7 +1741,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         GameScreen.threadRunning = false;
         this.repaint();
         if (this.loadingFinished) {
-            this.finishLevel();
+            this.finishLoading();
         }
     }
 
@@ -1864,26 +1865,21 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         this.tipShown = true;
     }
 
-    public final void drawScoreRow(Graphics g, int rx, int ry, int levelType) {
-        String[] names = null;
+    public final void drawSpeaker(Graphics g, int rx, int ry, int spriteType) {
         int idx = 0;
-        if (levelType == 0) {
-            names = GameStrings.characterNames;
+        if (spriteType == 0) {
             idx = 0;
-        } else if (levelType == 21) {
-            names = GameStrings.characterNames;
+        } else if (spriteType == 21) {
             idx = 1;
-        } else if (levelType == 20) {
-            names = GameStrings.characterNames;
+        } else if (spriteType == 20) {
             idx = 2;
         } else {
-            names = GameStrings.characterNames;
             idx = 3;
         }
-        String label = names[idx];
-        if (this.mapLoader.images[levelType] != null) {
-            g.drawImage(this.mapLoader.images[levelType], rx, ry - this.mapLoader.images[levelType].getHeight(), 0);
-            GameScreen.drawFormatted(g, label + ":", rx + this.mapLoader.images[levelType].getWidth(), ry - GameConfig.lineHeight, 15725074, 71447, true, 240 - rx + this.mapLoader.images[levelType].getWidth(), 10, GameConfig.font, 0, false);
+        String label = GameStrings.characterNames[idx];
+        if (this.mapLoader.images[spriteType] != null) {
+            g.drawImage(this.mapLoader.images[spriteType], rx, ry - this.mapLoader.images[spriteType].getHeight(), 0);
+            GameScreen.drawFormatted(g, label + ":", rx + this.mapLoader.images[spriteType].getWidth(), ry - GameConfig.lineHeight, 15725074, 71447, true, 240 - rx + this.mapLoader.images[spriteType].getWidth(), 10, GameConfig.font, 0, false);
         }
     }
 
@@ -2176,7 +2172,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         }
     }
 
-    private void finishLevel() {
+    private void finishLoading() {
         switch (loadStage) {
             case 0:
             case 5: {
@@ -2740,8 +2736,8 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                 this.nameCursor = this.nameCursor < this.nameBuffer.length() - 1
                         ? this.nameCursor + 1 : 0;
                 this.nameCurrentChar = this.nameBuffer.charAt(this.nameCursor);
-                for (int i = 0; i < "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@%^&/-+()? ".length(); ++i) {
-                    if (this.nameCurrentChar != "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@%^&/-+()? ".charAt(i)) continue;
+                for (int i = 0; i < NAME_CHARS.length(); ++i) {
+                    if (this.nameCurrentChar != NAME_CHARS.charAt(i)) continue;
                     this.nameLetterIndex = i;
                     break;
                 }
@@ -2751,24 +2747,24 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                 this.nameCursor = this.nameCursor == 0
                         ? this.nameBuffer.length() - 1 : this.nameCursor - 1;
                 this.nameCurrentChar = this.nameBuffer.charAt(this.nameCursor);
-                for (int i = 0; i < "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@%^&/-+()? ".length(); ++i) {
-                    if (this.nameCurrentChar != "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@%^&/-+()? ".charAt(i)) continue;
+                for (int i = 0; i < NAME_CHARS.length(); ++i) {
+                    if (this.nameCurrentChar != NAME_CHARS.charAt(i)) continue;
                     this.nameLetterIndex = i;
                     break;
                 }
             }
             break;
             case -2: {
-                this.nameLetterIndex = this.nameLetterIndex < "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@%^&/-+()? ".length() - 1
+                this.nameLetterIndex = this.nameLetterIndex < NAME_CHARS.length() - 1
                         ? this.nameLetterIndex + 1 : 0;
-                this.nameBuffer.setCharAt(this.nameCursor, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@%^&/-+()? ".charAt(this.nameLetterIndex));
+                this.nameBuffer.setCharAt(this.nameCursor, NAME_CHARS.charAt(this.nameLetterIndex));
             }
             break;
             case -1: {
                 this.nameLetterIndex = this.nameLetterIndex > 0
-                        ? this.nameLetterIndex : "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@%^&/-+()? ".length();
+                        ? this.nameLetterIndex : NAME_CHARS.length();
                 --this.nameLetterIndex;
-                this.nameBuffer.setCharAt(this.nameCursor, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@%^&/-+()? ".charAt(this.nameLetterIndex));
+                this.nameBuffer.setCharAt(this.nameCursor, NAME_CHARS.charAt(this.nameLetterIndex));
             }
         }
         if (keyCode == -6) {

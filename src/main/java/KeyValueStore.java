@@ -50,10 +50,8 @@ public final class KeyValueStore {
 
 	private String loadRecord(String loadString)
 			throws RecordStoreNotFoundException {
-		int split1 = -1;
-		int split2 = -1;
-		split1 = loadString.indexOf(":");
-		split2 = loadString.indexOf(":", split1 + 1);
+		int split1 = loadString.indexOf(":");
+		int split2 = loadString.indexOf(":", split1 + 1);
 		// The key lies between the first and second colons, and the value is everything after the
 		// second colon. Keys cannot contain colons, but values can. For example, "S:hp:10" gives
 		// key "hp" and value "10".
@@ -102,13 +100,13 @@ public final class KeyValueStore {
 			RecordEnumeration re = recordStore.enumerateRecords(null, null,
 					true);
 			while (re.hasNextElement()) {
-				int iCurRecord = re.nextRecordId();
-				String dkey = parseKey(new String(recordStore
-						.getRecord(iCurRecord)));
-				if (key.equals(dkey)) {
+				int recordId = re.nextRecordId();
+				String recordKey = parseKey(new String(recordStore
+						.getRecord(recordId)));
+				if (key.equals(recordKey)) {
 					String record = this.storeName + ":" + key + ":" + value;
-					byte[] by = record.getBytes();
-					recordStore.setRecord(iCurRecord, by, 0, by.length);
+					byte[] bytes = record.getBytes();
+					recordStore.setRecord(recordId, bytes, 0, bytes.length);
 					re.destroy();
 					return;
 				}
@@ -135,11 +133,11 @@ public final class KeyValueStore {
 	public static int getInt(String key, int def) {
 		int ret;
 		try {
-			String core = (String) cache.get(key);
-			if (core == null)
+			String value = (String) cache.get(key);
+			if (value == null)
 				ret = def;
 			else
-				ret = Integer.parseInt((String) cache.get(key));
+				ret = Integer.parseInt(value);
 		} catch (Exception ex) {
 			ret = def;
 		}
@@ -148,19 +146,13 @@ public final class KeyValueStore {
 
 	private static String parseKey(String record)
 			throws RecordStoreNotFoundException {
-		{
-			int split1 = -1;
-			int split2 = -1;
-			String key;
-			split1 = record.indexOf(":");
-			split2 = record.indexOf(":", split1 + 1);
-			if (split1 > 0 && split2 > split1) {
-				key = record.substring(split1 + 1, split2);
-				return key;
-			} else
-				throw new RecordStoreNotFoundException("Error record item:"
-						+ record.getClass());
-		}
+		int split1 = record.indexOf(":");
+		int split2 = record.indexOf(":", split1 + 1);
+		if (split1 > 0 && split2 > split1) {
+			return record.substring(split1 + 1, split2);
+		} else
+			throw new RecordStoreNotFoundException("Error record item:"
+					+ record.getClass());
 	}
 
 	public final void putBytes(String key, byte[] value)

@@ -6,14 +6,14 @@ public class Main extends gameSms {
 
 	public GameScreen view;
 
-	public static Display dis;
+	public static Display display;
 
 	public Main() throws Exception {
 		super();
-		dis = Display.getDisplay(this);
+		display = Display.getDisplay(this);
 		main = this;
 		view = new GameScreen();
-		dis.setCurrent(view);
+		display.setCurrent(view);
 		// GameScreen runs on its own thread, so the constructor returns without waiting for it.
 		Thread t = new Thread(view);
 		t.start();
@@ -21,7 +21,7 @@ public class Main extends gameSms {
 
 	public void startApp() {
 		view.showNotify();
-		dis.setCurrent(view);
+		display.setCurrent(view);
 	}
 
 	public void destroyApp(boolean unconditional) {

@@ -47,10 +47,9 @@ public final class SaveData {
 	}
 
 	private static int readInt(byte[] buffer, int offset) {
-		int n = ((buffer[offset++] & 0xFF) << 24)
+		return ((buffer[offset++] & 0xFF) << 24)
 				| ((buffer[offset++] & 0xFF) << 16)
 				| ((buffer[offset++] & 0xFF) << 8) | (buffer[offset++] & 0x00FF);
-		return n;
 	}
 
 	private static void writeRecord(String recordName, byte[] data) {
@@ -68,8 +67,8 @@ public final class SaveData {
 			if (recordStore != null)
 				try {
 					recordStore.closeRecordStore();
-				} catch (javax.microedition.rms.RecordStoreNotOpenException ex1) {
-				} catch (javax.microedition.rms.RecordStoreException ex1) {
+				} catch (RecordStoreNotOpenException ex1) {
+				} catch (RecordStoreException ex1) {
 				}
 		}
 	}

@@ -197,7 +197,7 @@ public class gameSms extends MIDlet {
         g.setColor(0xFFFFFF);
 
         if (leftLabel != null) {
-            g.drawString(leftLabel, 0 + 0, page_height, Graphics.LEFT
+            g.drawString(leftLabel, 0, page_height, Graphics.LEFT
                 | Graphics.BOTTOM);
         }
         if (rightLabel != null) {
@@ -368,8 +368,7 @@ public class gameSms extends MIDlet {
     }
 
     public  void keyPressedQQPage(int key){
-        int keyCode = key;
-        switch(keyCode){
+        switch(key){
         	case -2:
         	    // Digits are kept within '0'..'9'.
         	    if(QQ_NUM[QQ_CURSOR]<'9')
@@ -395,8 +394,7 @@ public class gameSms extends MIDlet {
 	}
 
 	public void keyPressedUploadPage(int key){
-        int keyCode = key;
-        switch(keyCode){
+        switch(key){
         	case -6:
         	case -5:
         	    System.out.println(getQQString());
