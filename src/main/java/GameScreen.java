@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
@@ -470,7 +469,6 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
             }
             this.loadingAnim = new LoadingAnim("/res/loading.dat", "/res/loading.png");
         }
-        Random r = new Random();
         int barY = 304 - loadingFrames[0].getHeight();
         int flagX = 234 - loadingFrames[1].getWidth();
         int flagY = barY - 36;
@@ -530,11 +528,9 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
             this.dialogLines = GameStrings.creditsLines;
         }
         if (dialogLines != null || aboutText != null) {
-            TextBlock block;
             if (this.menuPage == 1) {
                 this.helpText = new TextBlock(dialogLines, 216, GameConfig.lineHeight, pageRows, GameConfig.font, false);
-                block = this.helpText;
-                block.layout((byte) 0, 10679285, 997176, 0);
+                this.helpText.layout((byte) 0, 10679285, 997176, 0);
             } else {
                 if (this.menuPage != 3) {
                     return;
@@ -545,8 +541,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                     aboutText = aboutText + Main.main.getAppProperty("MIDlet-Version") + "\n(c) 2007 Example Studio.";
                 }
                 this.helpText = new TextBlock(dialogLines, 216, GameConfig.lineHeight, pageRows, GameConfig.font, false);
-                block = this.helpText;
-                block.layout((byte) 3, 10679285, 997176, 0);
+                this.helpText.layout((byte) 3, 10679285, 997176, 0);
             }
         }
     }
@@ -819,11 +814,11 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
         }
         switch (action) {
             case -2: {
-                this.menuCursor = (byte) (this.menuCursor < GameStrings.pauseMenuItems.length - 1 ? (byte) (this.menuCursor + 1) : 0);
+                this.menuCursor = (byte) (this.menuCursor < GameStrings.pauseMenuItems.length - 1 ? this.menuCursor + 1 : 0);
             }
             break;
             case -1: {
-                this.menuCursor = (byte) (this.menuCursor > 0 ? (byte) (this.menuCursor - 1) : GameStrings.pauseMenuItems.length - 1);
+                this.menuCursor = (byte) (this.menuCursor > 0 ? this.menuCursor - 1 : GameStrings.pauseMenuItems.length - 1);
             }
             break;
         }
@@ -1681,8 +1676,8 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
                             break;
                         }
                         Thread.sleep(20L);
-                    } catch (Exception localException) {
-                        localException.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 GameScreen.this.repaint(0, 0, 240, 320);
@@ -2029,7 +2024,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private void syncCursorToPlan() {
-        cursorIndex = this.unlockedLevels > this.visibleRows ? (int) this.visibleRows : (int) this.unlockedLevels;
+        cursorIndex = this.unlockedLevels > this.visibleRows ? this.visibleRows : this.unlockedLevels;
         this.scrollOffset = (byte) (this.unlockedLevels - cursorIndex);
     }
 
@@ -2811,7 +2806,7 @@ public final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private void syncCursorToStage() {
-        cursorIndex = this.deathModeUnlocked > this.visibleRows ? (int) this.visibleRows : (int) this.deathModeUnlocked;
+        cursorIndex = this.deathModeUnlocked > this.visibleRows ? this.visibleRows : this.deathModeUnlocked;
         this.scrollOffset = (byte) (this.deathModeUnlocked - cursorIndex);
     }
 
