@@ -107,8 +107,7 @@ public final class KeyValueStore {
 					String record = this.storeName + ":" + key + ":" + value;
 					byte[] bytes = record.getBytes();
 					recordStore.setRecord(recordId, bytes, 0, bytes.length);
-					re.destroy();
-					return;
+					break;
 				}
 			}
 			re.destroy();
